@@ -1,0 +1,6 @@
+package com.telvevia.bluetoothle;
+
+// Stub
+public final class R {
+	private R() {} // Prevent instantiation
+}

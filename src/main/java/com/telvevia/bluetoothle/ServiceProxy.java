@@ -1,0 +1,68 @@
+package com.telvevia.bluetoothle;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.appcelerator.kroll.KrollProxy;
+
+/**
+ * Wraps one GATT service for script access, keeping the peripheral that owns it.
+ */
+public class ServiceProxy extends KrollProxy {
+
+	private BluetoothGattService mService;
+	private PeripheralProxy mPeripheralProxy;
+	
+	public ServiceProxy(PeripheralProxy peripheralProxy, BluetoothGattService service) {
+		super();
+		mPeripheralProxy = peripheralProxy;
+		mService = service;
+	}
+	
+	public PeripheralProxy getPeripheral() {
+		return mPeripheralProxy;
+	}
+	
+	public String getUUID() {
+		return mService.getUuid().toString();
+	}
+	
+	public boolean getIsPrimary() {
+		if (mService.getType() == BluetoothGattService.SERVICE_TYPE_PRIMARY) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+	
+	/**
+	 * Builds new proxies on every call, so two calls return different proxy objects for the same
+	 * services.
+	 */
+	public Object[] getIncludedServices() {
+		List<ServiceProxy> proxyList = new ArrayList<ServiceProxy>();
+		List<BluetoothGattService> services = mService.getIncludedServices();
+        for (BluetoothGattService service : services) {
+			ServiceProxy currentProxy = new ServiceProxy(mPeripheralProxy, service);
+			proxyList.add(currentProxy);
+		}
+		return proxyList.toArray();
+	}
+	
+	/**
+	 * Each characteristic proxy is tied to the same peripheral as this service.
+	 */
+	public Object[] getCharacteristics() {
+		List<CharacteristicProxy> proxyList = new ArrayList<CharacteristicProxy>();
+		List<BluetoothGattCharacteristic> characteristics = mService.getCharacteristics();
+        for (BluetoothGattCharacteristic characteristic : characteristics) {
+			CharacteristicProxy currentProxy = new CharacteristicProxy(mPeripheralProxy, characteristic);
+			proxyList.add(currentProxy);
+		}
+		return proxyList.toArray();
+	}
+	
+}
