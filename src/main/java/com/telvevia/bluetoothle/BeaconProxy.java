@@ -3,7 +3,9 @@ package com.telvevia.bluetoothle;
 import java.util.Date;
 
 import org.appcelerator.kroll.KrollProxy;
+import org.appcelerator.kroll.annotations.Kroll;
 
+@Kroll.proxy
 public class BeaconProxy extends KrollProxy {
 
 	private static String TAG = "BluetoothLEModule";
@@ -109,6 +111,7 @@ public class BeaconProxy extends KrollProxy {
 	 * Returns the beacon's major value
 	 * @return
 	 */
+	@Kroll.getProperty
 	public int getMajor() {
 		return mMajor;
 	}
@@ -117,6 +120,7 @@ public class BeaconProxy extends KrollProxy {
 	 * Returns the beacon's minor value
 	 * @return
 	 */
+	@Kroll.getProperty
 	public int getMinor() {
 		return mMinor;
 	}
@@ -125,6 +129,7 @@ public class BeaconProxy extends KrollProxy {
 	 * Returns the beacon's UUID
 	 * @return
 	 */
+	@Kroll.getProperty
 	public String getUUID() {
 		return mUUID;
 	}
@@ -132,6 +137,7 @@ public class BeaconProxy extends KrollProxy {
 	/**
 	 * Returns the beacon's proximity by distance
 	 */
+	@Kroll.getProperty
 	public int getProximity() {
 		double distance = getDistance();
 		// Below 0.5 m is immediate, 0.5 to 4.0 m inclusive is near, and anything farther is far.
@@ -145,6 +151,7 @@ public class BeaconProxy extends KrollProxy {
 	 * Returns the beacons RSSI value from the last scan
 	 * @return
 	 */
+	@Kroll.getProperty
 	public int getRSSI() {
 		return mRSSI;
 	}
@@ -153,6 +160,7 @@ public class BeaconProxy extends KrollProxy {
 	 * Returns the beacon's transmit power value
 	 * @return
 	 */
+	@Kroll.getProperty
 	public int getTransmitPower() {
 		return mTransmitPower;
 	}
@@ -160,6 +168,7 @@ public class BeaconProxy extends KrollProxy {
 	/**
 	 * Returns the beacons distance from device in meters
 	 */
+	@Kroll.getProperty
 	public double getDistance() {
 	    // When RSSI equals transmit power the ratio is 1.0, giving 0.89976 + 0.111 ≈ 1.01 m. A
 	    // ratio of 0.5 gives 0.5^10 ≈ 0.001 m.
@@ -175,10 +184,12 @@ public class BeaconProxy extends KrollProxy {
 	 * Returns the date the beacon was last seen
 	 * @return
 	 */
+	@Kroll.getProperty
 	public Date getLastSeen() {
 		return mLastSeen;
 	}
 	
+	@Kroll.getProperty
 	public float getAccuracy() {
 		return 1;
 	}

@@ -7,11 +7,13 @@ import java.util.HashSet;
 import org.appcelerator.kroll.KrollDict;
 import org.appcelerator.kroll.KrollProxy;
 import org.appcelerator.kroll.KrollRuntime;
+import org.appcelerator.kroll.annotations.Kroll;
 
 /**
  * Proxy for a beacon region
  *
  */
+@Kroll.proxy
 public class BeaconRegionProxy extends KrollProxy {
 
     /**
@@ -51,26 +53,32 @@ public class BeaconRegionProxy extends KrollProxy {
         mMonitored = false;
     }
 
+    @Kroll.getProperty
     public String getIdentifier() {
         return mIdentifier;
     }
 
+    @Kroll.getProperty
     public Integer getMajor() {
         return mMajor;
     }
 
+    @Kroll.getProperty
     public Integer getMinor() {
         return mMinor;
     }
 
+    @Kroll.getProperty
     public String getUUID() {
         return mUUID;
     }
 
+    @Kroll.getProperty
     public boolean getNotifyEntryStateOnDisplay() {
         return false;
     }
 
+    @Kroll.setProperty
     public void setNotifyEntryStateOnDisplay(boolean notify) {
     }
 

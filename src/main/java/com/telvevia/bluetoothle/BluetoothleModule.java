@@ -46,50 +46,87 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
     private final String preReleaseEndDate = "2017-06-30";
     private final String moduleName = "Acme Devices Bluetooth Low Energy Module";
 
+    @Kroll.constant
     public static final String ADVERT_DATA_KEY_LOCAL_NAME = "ADVERT_DATA_KEY_LOCAL_NAME";
+    @Kroll.constant
     public static final String ADVERT_DATA_KEY_MANUFACTURER_DATA = "ADVERT_DATA_KEY_MANUFACTURER_DATA";
+    @Kroll.constant
     public static final String ADVERT_DATA_KEY_OVERFLOW_SERVICE_UUIDS = "ADVERT_DATA_KEY_OVERFLOW_SERVICE_UUIDS";
+    @Kroll.constant
     public static final String ADVERT_DATA_KEY_SERVICE_DATA = "ADVERT_DATA_KEY_SERVICE_DATA";
+    @Kroll.constant
     public static final String ADVERT_DATA_KEY_SERVICE_UUIDS = "ADVERT_DATA_KEY_SERVICE_UUIDS";
+    @Kroll.constant
     public static final String ADVERT_DATA_KEY_TX_POWER_LEVEL = "ADVERT_DATA_KEY_TX_POWER_LEVEL";
 
+    @Kroll.constant
     public static final int CHARACTERISTIC_TYPE_WRITE_WITHOUT_RESPONSE = 1;
+    @Kroll.constant
     public static final int CHARACTERISTIC_TYPE_WRITE_WITH_RESPONSE = 2;
 
+    @Kroll.constant
     public static final int CHAR_PERM_NONE = 0;
+    @Kroll.constant
     public static final int CHAR_PERM_READABLE = 1;
+    @Kroll.constant
     public static final int CHAR_PERM_READ_ENCRYPTED = 2;
+    @Kroll.constant
     public static final int CHAR_PERM_WRITEABLE = 16;
+    @Kroll.constant
     public static final int CHAR_PERM_WRITE_ENCRYPTED = 32;
 
+    @Kroll.constant
     public static final int CHAR_PROP_BROADCAST = 1;
+    @Kroll.constant
     public static final int CHAR_PROP_EXTENDED_PROPERTIES = 128;
+    @Kroll.constant
     public static final int CHAR_PROP_INDICATE = 32;
+    @Kroll.constant
     public static final int CHAR_PROP_INDICATE_ENCRYPTION_REQUIRED = 0;
+    @Kroll.constant
     public static final int CHAR_PROP_NOTIFY = 16;
+    @Kroll.constant
     public static final int CHAR_PROP_NOTIFY_ENCRYPTION_REQUIRED = 0;
+    @Kroll.constant
     public static final int CHAR_PROP_READ = 2;
+    @Kroll.constant
     public static final int CHAR_PROP_SIGNED_WRITES = 64;
+    @Kroll.constant
     public static final int CHAR_PROP_WRITE = 8;
+    @Kroll.constant
     public static final int CHAR_PROP_WRITE_WITHOUT_RESPONSE = 4;
 
+    @Kroll.constant
     public static final int CONNECTION_PRIORITY_BALANCED = 0;
+    @Kroll.constant
     public static final int CONNECTION_PRIORITY_HIGH = 1;
+    @Kroll.constant
     public static final int CONNECTION_PRIORITY_LOW_POWER = 2;
 
+    @Kroll.constant
     public static final int STATE_OFF = 10;
+    @Kroll.constant
     public static final int STATE_TURNING_ON = 11;
+    @Kroll.constant
     public static final int STATE_ON = 12;
+    @Kroll.constant
     public static final int STATE_TURNING_OFF = 13;
 
     // Beacon constants
+    @Kroll.constant
     public static final int BEACON_PROXIMITY_UNKNOWN = 0;
+    @Kroll.constant
     public static final int BEACON_PROXIMITY_IMMEDIATE = 1;
+    @Kroll.constant
     public static final int BEACON_PROXIMITY_NEAR = 2;
+    @Kroll.constant
     public static final int BEACON_PROXIMITY_FAR = 3;
 
+    @Kroll.constant
     public static final int REGION_STATE_UNKNOWN = 0;
+    @Kroll.constant
     public static final int REGION_STATE_INSIDE = 1;
+    @Kroll.constant
     public static final int REGION_STATE_OUTSIDE = 2;
 
     private boolean mFilterDuplicateBeacons = false;
@@ -149,14 +186,17 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
         return false;
     }
 
+    @Kroll.getProperty
     public BufferProxy getEnableNotificationValue() {
         return new BufferProxy(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
     }
 
+    @Kroll.getProperty
     public BufferProxy getEnableIndicationValue() {
         return new BufferProxy(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
     }
 
+    @Kroll.getProperty
     public BufferProxy getDisableNotificationValue() {
         return new BufferProxy(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
     }
@@ -204,10 +244,12 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
         }
     }
 
+    @Kroll.getProperty
     public boolean getWasLocationLaunch() {
         return false;
     }
 
+    @Kroll.method
     public void clearAppLaunchIntent() {
         if (mScanService == null) {
             Log.e(TAG, "Called clearAppLaunchIntent too early! Wait for moduleReady event!");
@@ -217,6 +259,7 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
         mScanService.clearAppLaunchIntent();
     }
 
+    @Kroll.method
     public void setAppLaunchIntent(@Kroll.argument(optional = true) HashMap params) {
         if (mScanService == null) {
             Log.e(TAG, "Called setAppLaunchIntent too early! Wait for moduleReady event!");
@@ -233,6 +276,7 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
         mScanService.setAppLaunchIntent(packageName, className);
     }
 
+    @Kroll.method
     public void setScanTimers(@Kroll.argument(optional = true) HashMap params) {
         if (mScanService == null) {
             Log.e(TAG, "Called setScanTimers too early! Wait for moduleReady event!");
@@ -249,26 +293,32 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
         mScanService.setScanTimers(scanPeriod, scanPausePeriod);
     }
 
+    @Kroll.method
     public boolean isSupported() {
         Context context = TiApplication.getInstance();
         PackageManager packageManager = context.getPackageManager();
         return packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
+    @Kroll.method
     public boolean enable() {
         return mBluetoothAdapter.enable();
     }
+    @Kroll.method
     public boolean disable() {
         return mBluetoothAdapter.disable();
     }
+    @Kroll.method
     public boolean isEnabled() {
         return mBluetoothAdapter.isEnabled();
     }
 
+    @Kroll.getProperty
     public Object[] getRestoredCentralManagerIdentifiers() {
         return new Object[0];
     }
 
+    @Kroll.getProperty
     public Object[] getRestoredPeripheralManagerIdentifiers() {
         return new Object[0];
     }
@@ -287,6 +337,7 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
         return uuid.toUpperCase();
     }
 
+    @Kroll.method
     public void startScan(@Kroll.argument(optional = true) HashMap params) {
         if (mBeaconsOnlyModule) {
             return;
@@ -320,6 +371,7 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
         }
     }
 
+    @Kroll.method
     public void stopScan() {
         if (mBeaconsOnlyModule) {
             return;
@@ -331,6 +383,7 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
         mScanService.stopGeneralScan();
     }
 
+    @Kroll.method
     public void connectPeripheral(@Kroll.argument(optional = true) HashMap params) {
         if (mBeaconsOnlyModule) {
             return;
@@ -353,6 +406,7 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
         }
     }
 
+    @Kroll.method
     public void cancelPeripheralConnection(PeripheralProxy peripheral) {
         if (mBeaconsOnlyModule) {
             return;
@@ -360,17 +414,20 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
         peripheral.cancelPeripheralConnection();
     }
 
+    @Kroll.method
     public void retrievePeripherals() {
         if (mBeaconsOnlyModule) {
             return;
         }
     }
 
+    @Kroll.getProperty
     public synchronized int getState() 
     { 
         return mBluetoothAdapter.getState(); 
     }
 
+    @Kroll.method
     public PeripheralProxy createPeripheral(@Kroll.argument(optional = true) HashMap params) {
         if (mBeaconsOnlyModule) {
             return null;
@@ -391,6 +448,7 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
     }
 
     // Used to start monitoring a specific beacon region.
+    @Kroll.method
     public void startRegionMonitoring(@Kroll.argument(optional = true) HashMap params) {
         DLog("Entering startRegionMonitoring");
         if (mScanService == null) {
@@ -407,6 +465,7 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
     }
 
     // Used to stop monitoring for a specific beacon region.
+    @Kroll.method
     public void stopRegionMonitoring(@Kroll.argument(optional = true) HashMap params) {
         DLog("Entering stopRegionMonitoring");
         if (mScanService == null) {
@@ -430,6 +489,7 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
     }
 
     // Used to request an update to the region state.
+    @Kroll.method
     public void requestRegionState(@Kroll.argument(optional = true) HashMap params) {
         DLog("Entering requestRegionState");
         if (mScanService == null) {
@@ -448,6 +508,7 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
     }
 
     // Used to retrieve a collection of the currently monitored regions.
+    @Kroll.method
     public void retrieveMonitoredRegions() {
         // The result key is left out when the service is not yet bound, so the event still fires
         // with an empty dictionary.
@@ -460,6 +521,7 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
     }
 
     // Used to retrieve a collection of the currently monitored regions.
+    @Kroll.getProperty
     public Object[] getMonitoredRegions() {
         if (mScanService == null) {
             return null;
@@ -468,6 +530,7 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
     }
 
     // Used to start ranging for beacons matching a specific beacon region.
+    @Kroll.method
     public void startRangingBeacons(@Kroll.argument(optional = true) HashMap params) {
         DLog("Entering startRangingBeacons");
         if (mScanService == null) {
@@ -484,6 +547,7 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
     }
 
     // Used to stop ranging for beacons matching a specific beacon region.
+    @Kroll.method
     public void stopRangingBeacons(@Kroll.argument(optional = true) HashMap params) {
         DLog("Entering stopRangingBeacons");
         if (mScanService == null) {
@@ -507,6 +571,7 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
     }
 
     // Used to retrieve a collection of the currently ranged regions.
+    @Kroll.getProperty
     public Object[] getRangedRegions() {
         if (mScanService == null) {
             return null;
@@ -514,6 +579,7 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
         return mScanService.getRangedRegions().toArray();
     }
 
+    @Kroll.method
     public BeaconRegionProxy createBeaconRegion(@Kroll.argument(optional = true) HashMap params) {
         if (params == null || !params.containsKey("identifier")) {
             Log.e(TAG, "Beacon region needs identifier!");
@@ -538,14 +604,17 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
         return new BeaconRegionProxy((String) params.get("identifier"), (String) params.get("UUID"), major, minor);
     }
     
+    @Kroll.getProperty
     public boolean getFilterDuplicateBeacons() {
         return mFilterDuplicateBeacons;
     }
 
+    @Kroll.setProperty
     public void setFilterDuplicateBeacons(boolean filter) {
         mFilterDuplicateBeacons = filter;
     }
 
+    @Kroll.method
     public boolean isAppLaunchConfigured() {
         if (mScanService == null) {
             Log.e(TAG, "Called isAppLaunchConfigured too early! Wait for moduleReady event!");
@@ -554,6 +623,7 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
         return mScanService.isAppLaunchConfigured();
     }
 
+    @Kroll.method
     public BeaconProxy createBeacon(@Kroll.argument(optional = true) HashMap params) {
         BufferProxy rawAdvertisementData = Utils.getArg(BufferProxy.class, "rawAdvertisementData", params);
         Integer RSSI = Utils.getArg(Integer.class, "RSSI", params);       

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import java.util.ArrayList;
 
 import org.appcelerator.kroll.KrollProxy;
+import org.appcelerator.kroll.annotations.Kroll;
 
 import ti.modules.titanium.BufferProxy;
 
@@ -13,6 +14,7 @@ import ti.modules.titanium.BufferProxy;
  * Wraps a GATT characteristic for JavaScript and keeps its peripheral so child and parent proxies
  * can be built.
  */
+@Kroll.proxy
 public class CharacteristicProxy extends KrollProxy {
 
     // Standard Debugging variables
@@ -34,14 +36,17 @@ public class CharacteristicProxy extends KrollProxy {
      * Each call builds a new ServiceProxy, so JavaScript identity comparisons between calls do not
      * hold.
      */
+    @Kroll.getProperty
     public ServiceProxy getService() {
         return new ServiceProxy(mPeripheralProxy, mCharacteristic.getService());
     }
 
+    @Kroll.getProperty
     public String getUUID() {
         return mCharacteristic.getUuid().toString();
     }
 
+    @Kroll.getProperty(name = "properties")
     public int getPropertiesX() {
         return mCharacteristic.getProperties();
     }
@@ -49,10 +54,12 @@ public class CharacteristicProxy extends KrollProxy {
     /**
      * Value is the last one cached by the Android characteristic; it may be null before any read.
      */
+    @Kroll.getProperty
     public BufferProxy getValue() {
         return new BufferProxy(mCharacteristic.getValue());
     }
 
+    @Kroll.getProperty
     public Object[] getDescriptors() {
         ArrayList<DescriptorProxy> descriptors = new ArrayList<DescriptorProxy>();
         for (BluetoothGattDescriptor descriptor : mCharacteristic.getDescriptors()) {
@@ -61,6 +68,7 @@ public class CharacteristicProxy extends KrollProxy {
         return descriptors.toArray();
     }
 
+    @Kroll.getProperty
     public int getPermissions() {
         return mCharacteristic.getPermissions();
     }
@@ -68,10 +76,12 @@ public class CharacteristicProxy extends KrollProxy {
     /**
      * An overload, not an override of Object.equals, so collections and hashing do not use it.
      */
+    @Kroll.method
     public boolean equals(CharacteristicProxy other) {
         return mCharacteristic.equals(other.getCharacteristic());
     }
 
+    @Kroll.method
     public boolean isMutable() {
         return false;
     }
