@@ -89,7 +89,7 @@ public class PeripheralProxy extends KrollProxy {
 			event.put("source", PeripheralProxy.this);
 			if (status != BluetoothGatt.GATT_SUCCESS) {
 				event.put("errorCode", status);
-				event.put("errorDescription", "Error while writing descriptor.");
+				event.put("errorDescription", "Error while writing characteristic.");
 			}
 			if (characteristic != null)
 				event.put("characteristic", new CharacteristicProxy(PeripheralProxy.this, characteristic));
@@ -244,7 +244,7 @@ public class PeripheralProxy extends KrollProxy {
 					BluetoothleModule.DLog("mBluetoothGatt.readCharacteristic returned false.");
 					KrollDict event = new KrollDict();
 					event.put("source", PeripheralProxy.this);
-					event.put("characteristic", op.mChar);
+					event.put("characteristic", new CharacteristicProxy(PeripheralProxy.this, op.mChar));
 					event.put("errorCode", -1);
 					event.put("errorDescription", "Failed to read characteristic.");
 					BluetoothleModule.DLog("Firing updatedValueForCharacteristic with errorCode -1."); 
@@ -263,7 +263,7 @@ public class PeripheralProxy extends KrollProxy {
 					BluetoothleModule.DLog("mBluetoothGatt.writeCharacteristic returned false.");
 					KrollDict event = new KrollDict();
 					event.put("source", PeripheralProxy.this);
-					event.put("characteristic", op.mChar);
+					event.put("characteristic", new CharacteristicProxy(PeripheralProxy.this, op.mChar));
 					event.put("errorCode", -1);
 					event.put("errorDescription", "Failed to write characteristic.");
 					BluetoothleModule.DLog("Firing wroteValueForCharacteristic with errorCode -1."); 
@@ -275,10 +275,10 @@ public class PeripheralProxy extends KrollProxy {
 				if (!mBluetoothGatt.readDescriptor(op.mDesc)) {
 					KrollDict event = new KrollDict();
 					event.put("source", PeripheralProxy.this);
-					event.put("descriptor", op.mDesc);
+					event.put("descriptor", new DescriptorProxy(PeripheralProxy.this, op.mDesc));
 					event.put("errorCode", -1);
 					event.put("errorDescription", "Failed to read descriptor.");
-					fireEvent("wroteValueForDescriptor", event);
+					fireEvent("updatedValueForDescriptor", event);
 					operationCompleted();
 				}
 				break;
@@ -289,7 +289,7 @@ public class PeripheralProxy extends KrollProxy {
 				if (!mBluetoothGatt.writeDescriptor(op.mDesc)) {
 					KrollDict event = new KrollDict();
 					event.put("source", PeripheralProxy.this);
-					event.put("descriptor", op.mDesc);
+					event.put("descriptor", new DescriptorProxy(PeripheralProxy.this, op.mDesc));
 					event.put("errorCode", -1);
 					event.put("errorDescription", "Failed to write descriptor.");
 					fireEvent("wroteValueForDescriptor", event);

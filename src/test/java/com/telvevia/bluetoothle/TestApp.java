@@ -9,9 +9,12 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.FutureTask;
 
 import org.appcelerator.kroll.KrollDict;
@@ -21,8 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Does the host's part for a test: ScanService bound to the module as Android binds it, and
- * listeners that keep each event that reaches them, in order.
+ * Does the host's part for a test: ScanService bound to the module as Android binds it, listeners
+ * that keep each event that reaches them in order, and the radio's advertisements.
  */
 final class TestApp {
 
@@ -33,18 +36,66 @@ final class TestApp {
     final List<Event> events = new ArrayList<>();
     ScanService service;
     BluetoothleModule module;
+    private ServiceController<ScanService> pending;
 
-    /** The app's require: a module created in a fresh process, its service bound and connected. */
-    static TestApp start() throws Exception {
+    /** A fresh process: no module has run in it yet. */
+    static void newProcess() {
         ScanService.mModuleInstance = null;
-        TestApp t = new TestApp();
+    }
+
+    /** The app's require: the module created and ScanService bound, not yet created. */
+    static TestApp create() throws Exception {
+        newProcess();
         ServiceController<ScanService> controller = Robolectric.buildService(ScanService.class);
-        shadowOf(t.app).setComponentNameAndServiceForBindService(
-                new ComponentName(t.app, ScanService.class), controller.get().onBind(null));
-        t.module = new BluetoothleModule();
-        t.service = controller.create().get();
+        TestApp t = bindTo(controller.get());
+        t.pending = controller;
+        return t;
+    }
+
+    /** Android creates the bound service, which connects and fires moduleReady. */
+    void connect() {
+        service = pending.create().get();
+        idle();
+    }
+
+    /** The app's require, with the service connected. */
+    static TestApp start() throws Exception {
+        TestApp t = create();
+        t.connect();
+        return t;
+    }
+
+    /** The app's require while ScanService already runs, started after boot. */
+    static TestApp startWith(ScanService running) throws Exception {
+        TestApp t = bindTo(running);
+        t.service = running;
         t.idle();
         return t;
+    }
+
+    private static TestApp bindTo(ScanService service) throws Exception {
+        TestApp t = new TestApp();
+        shadowOf(t.app).setComponentNameAndServiceForBindService(
+                new ComponentName(t.app, ScanService.class), service.onBind(null));
+        t.module = new BluetoothleModule();
+        return t;
+    }
+
+    static HashMap<String, Object> args(Object... keysAndValues) {
+        HashMap<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    /** An advertisement with the iBeacon prefix at the given offset. */
+    static byte[] iBeacon(int offset, String uuid, int major, int minor, int txPower) {
+        UUID u = UUID.fromString(uuid);
+        return ByteBuffer.allocate(offset + 25).position(offset)
+                .put(new byte[] {0x4C, 0x00, 0x02, 0x15})
+                .putLong(u.getMostSignificantBits()).putLong(u.getLeastSignificantBits())
+                .putShort((short) major).putShort((short) minor).put((byte) txPower).array();
     }
 
     void listen(KrollProxy proxy, String... names) {
@@ -73,18 +124,32 @@ final class TestApp {
         return null;
     }
 
+    /** Payloads of all events of that name, oldest first. */
+    List<KrollDict> all(String name) {
+        synchronized (events) {
+            return events.stream().filter(e -> e.name().equals(name)).map(Event::data).toList();
+        }
+    }
+
+    /** The radio sees an advertisement; beacon results are processed before this returns. */
+    void advertise(String address, int rssi, byte[] record) throws Exception {
+        for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+            callback.onLeScan(adapter.getRemoteDevice(address), rssi, record);
+        }
+        FutureTask<Void> processed = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(processed);
+        processed.get();
+    }
+
+    boolean scanning() {
+        return !shadowOf(adapter).getLeScanCallbacks().isEmpty();
+    }
+
     void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Waits until the beacon scan results handed to the background tasks are processed. */
-    void awaitScanResults() throws Exception {
-        FutureTask<Void> marker = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(marker);
-        marker.get();
     }
 }
