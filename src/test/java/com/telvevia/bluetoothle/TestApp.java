@@ -47,7 +47,8 @@ final class TestApp {
     static TestApp create() throws Exception {
         newProcess();
         ServiceController<ScanService> controller = Robolectric.buildService(ScanService.class);
-        TestApp t = bindTo(controller.get());
+        TestApp t = new TestApp();
+        t.require(controller.get());
         t.pending = controller;
         return t;
     }
@@ -66,19 +67,16 @@ final class TestApp {
     }
 
     /** The app's require while ScanService already runs, started after boot. */
-    static TestApp startWith(ScanService running) throws Exception {
-        TestApp t = bindTo(running);
-        t.service = running;
-        t.idle();
-        return t;
+    void startWith(ScanService running) throws Exception {
+        require(running);
+        service = running;
+        idle();
     }
 
-    private static TestApp bindTo(ScanService service) throws Exception {
-        TestApp t = new TestApp();
-        shadowOf(t.app).setComponentNameAndServiceForBindService(
-                new ComponentName(t.app, ScanService.class), service.onBind(null));
-        t.module = new BluetoothleModule();
-        return t;
+    private void require(ScanService toBind) throws Exception {
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ScanService.class), toBind.onBind(null));
+        module = new BluetoothleModule();
     }
 
     static HashMap<String, Object> args(Object... keysAndValues) {
