@@ -36,11 +36,10 @@ public class KrollProxy {
 
     /** Hands the data to each listener of the name; false when there is none. */
     public boolean fireEvent(String eventName, KrollDict data) {
-        List<EventListener> named = listeners.get(eventName);
-        if (named == null || named.isEmpty()) {
+        if (!hasListeners(eventName)) {
             return false;
         }
-        for (EventListener listener : named) {
+        for (EventListener listener : listeners.get(eventName)) {
             listener.call(data);
         }
         return true;
