@@ -114,12 +114,8 @@ final class TestApp {
 
     /** The payload of the last event of that name, or null when none came. */
     KrollDict last(String name) {
-        synchronized (events) {
-            for (int i = events.size() - 1; i >= 0; i--) {
-                if (events.get(i).name().equals(name)) return events.get(i).data();
-            }
-        }
-        return null;
+        List<KrollDict> named = all(name);
+        return named.isEmpty() ? null : named.get(named.size() - 1);
     }
 
     /** Payloads of all events of that name, oldest first. */
