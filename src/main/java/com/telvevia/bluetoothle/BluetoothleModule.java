@@ -163,9 +163,8 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
         // Get a handle to the Android Bluetooth adapter.
         Context context = TiApplication.getInstance();
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        // getAdapter returns null on hardware without Bluetooth; only the receiver registration is
-        // guarded, so enable, disable, isEnabled, getState and createPeripheral still dereference
-        // it.
+        // getAdapter returns null on hardware without Bluetooth; the adapter calls then answer
+        // false, STATE_OFF or null.
         mBluetoothAdapter = bluetoothManager.getAdapter();
         // Checks if Bluetooth is supported on the device.
         if (mBluetoothAdapter != null) {
@@ -203,10 +202,10 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
 
     /**
      * Fires at once only when construction is done and someone listens for this name; otherwise
-     * the event waits in mEventQueue for listenerAdded. Callers other than queueEvents do not take
-     * the lock.
+     * the event waits in mEventQueue for listenerAdded. It holds the module lock, as listenerAdded
+     * does, since the service connects on another thread than the one that adds listeners.
      */
-    public void queueEvent(JavaScriptEvent event) {
+    public synchronized void queueEvent(JavaScriptEvent event) {
         if (mConstructorFinished && hasListeners(event.name)) {
             fireEvent(event.name, event.object);
         } else {
@@ -302,15 +301,15 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
 
     @Kroll.method
     public boolean enable() {
-        return mBluetoothAdapter.enable();
+        return mBluetoothAdapter != null && mBluetoothAdapter.enable();
     }
     @Kroll.method
     public boolean disable() {
-        return mBluetoothAdapter.disable();
+        return mBluetoothAdapter != null && mBluetoothAdapter.disable();
     }
     @Kroll.method
     public boolean isEnabled() {
-        return mBluetoothAdapter.isEnabled();
+        return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
     }
 
     @Kroll.getProperty
@@ -333,6 +332,8 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
             uuid = "000000" + uuid + "-0000-1000-8000-00805F9B34FB";
         } else if (uuid.length() == 4) {
             uuid = "0000" + uuid + "-0000-1000-8000-00805F9B34FB";
+        } else if (uuid.length() == 8) {
+            uuid = uuid + "-0000-1000-8000-00805F9B34FB";
         }
         return uuid.toUpperCase();
     }
@@ -424,7 +425,7 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
     @Kroll.getProperty
     public synchronized int getState() 
     { 
-        return mBluetoothAdapter.getState(); 
+        return mBluetoothAdapter == null ? STATE_OFF : mBluetoothAdapter.getState(); 
     }
 
     @Kroll.method
@@ -440,7 +441,7 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
 
     	// getRemoteDevice throws IllegalArgumentException on an address that is not a valid MAC
     	// string, before the null check is reached.
-    	BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
+    	BluetoothDevice device = mBluetoothAdapter == null ? null : mBluetoothAdapter.getRemoteDevice(address);
         if (device == null) {
             return null;
         }

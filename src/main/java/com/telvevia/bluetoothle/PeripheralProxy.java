@@ -212,7 +212,8 @@ public class PeripheralProxy extends KrollProxy {
 	/**
 	 * Keeps one GATT request in flight at a time. The next one is issued only after
 	 * operationCompleted runs, either from the matching callback or from the synchronous failure
-	 * path in dequeue. If no callback arrives, later operations stay queued.
+	 * path in dequeue. If no callback arrives, later operations stay queued. Its methods are
+	 * synchronized: callbacks complete operations on a binder thread while the script queues more.
 	 */
 	class GattOpsQueue {
 		// Runs GATT operations one at a time
@@ -225,7 +226,7 @@ public class PeripheralProxy extends KrollProxy {
 		public boolean isActive() { return inProgress; }
 		public int getDepth() { return mQueue.size(); }
 		
-		private void dequeue() {		
+		private synchronized void dequeue() {		
 			// Start next GATT operation
 			
 			if (isActive() || getDepth() <= 0)
@@ -312,13 +313,13 @@ public class PeripheralProxy extends KrollProxy {
 			}
 		}
 		
-		public void operationCompleted() {
+		public synchronized void operationCompleted() {
 			// Called when an operation completes
 			inProgress = false;
 			dequeue();
 		}
 		
-		public void readChar(final BluetoothGattCharacteristic characterisctic) {
+		public synchronized void readChar(final BluetoothGattCharacteristic characterisctic) {
 			// The double-brace initializer is an anonymous subclass, so the captured parameters
 			// must be final.
 			mQueue.add(new GattOperation() {{
@@ -328,7 +329,7 @@ public class PeripheralProxy extends KrollProxy {
 			dequeue();
 		}
 		
-		public void writeChar(final BluetoothGattCharacteristic characteristic, final byte[] value, final int writeType) {
+		public synchronized void writeChar(final BluetoothGattCharacteristic characteristic, final byte[] value, final int writeType) {
 			mQueue.add(new GattOperation() {{
 				type = GattOpsType.WRITE_CHAR;
 				mChar = characteristic;
@@ -338,7 +339,7 @@ public class PeripheralProxy extends KrollProxy {
 			dequeue();
 		}
 		
-		public void readDesc(final BluetoothGattDescriptor descriptor) {
+		public synchronized void readDesc(final BluetoothGattDescriptor descriptor) {
 			mQueue.add(new GattOperation() {{
 				type = GattOpsType.READ_DESC;
 				mDesc = descriptor;
@@ -346,7 +347,7 @@ public class PeripheralProxy extends KrollProxy {
 			dequeue();
 		}
 		
-		public void writeDesc(final BluetoothGattDescriptor descriptor, final byte[] value) {
+		public synchronized void writeDesc(final BluetoothGattDescriptor descriptor, final byte[] value) {
 			mQueue.add(new GattOperation() {{
 				type = GattOpsType.WRITE_DESC;
 				mDesc = descriptor;
@@ -355,7 +356,7 @@ public class PeripheralProxy extends KrollProxy {
 			dequeue();
 		}
 		
-		public void readRSSI() {
+		public synchronized void readRSSI() {
 			mQueue.add(new GattOperation() {{
 				type = GattOpsType.READ_RSSI;
 			}});
@@ -414,7 +415,7 @@ public class PeripheralProxy extends KrollProxy {
 	}
 	
 	@Kroll.method
-	public void readValueForCharacteristic(CharacteristicProxy characteristic) {
+	public synchronized void readValueForCharacteristic(CharacteristicProxy characteristic) {
 		if (mBluetoothGatt == null) {
 			Log.w(TAG, "Called readValueForCharacteristic while peripheral was not connected.");
 			return;
@@ -425,7 +426,7 @@ public class PeripheralProxy extends KrollProxy {
 	
 	@SuppressWarnings("rawtypes")
 	@Kroll.method
-	public void writeValueForCharacteristic(@Kroll.argument(optional=true) HashMap params) {
+	public synchronized void writeValueForCharacteristic(@Kroll.argument(optional=true) HashMap params) {
 		if (mBluetoothGatt == null) {
 			Log.w(TAG, "Called writeValueForCharacteristic while peripheral was not connected.");
 			return;
@@ -476,7 +477,7 @@ public class PeripheralProxy extends KrollProxy {
 	}
 	
 	@Kroll.method
-	public void subscribeToCharacteristic(CharacteristicProxy characteristic,
+	public synchronized void subscribeToCharacteristic(CharacteristicProxy characteristic,
 			@Kroll.argument(optional=true) String descriptor,
 			@Kroll.argument(optional=true) BufferProxy data) {
 		if (mBluetoothGatt == null) {
@@ -542,7 +543,7 @@ public class PeripheralProxy extends KrollProxy {
 	}
 	
 	@Kroll.method
-	public void unsubscribeFromCharacteristic(CharacteristicProxy characteristic,
+	public synchronized void unsubscribeFromCharacteristic(CharacteristicProxy characteristic,
 			@Kroll.argument(optional=true) String descriptor,
 			@Kroll.argument(optional=true) BufferProxy data) {
 		if (mBluetoothGatt == null) {
@@ -614,7 +615,7 @@ public class PeripheralProxy extends KrollProxy {
 	}
 	
 	@Kroll.method
-	public void readValueForDescriptor(DescriptorProxy descriptor) {
+	public synchronized void readValueForDescriptor(DescriptorProxy descriptor) {
 		if (mBluetoothGatt == null) {
 			Log.w(TAG, "Called readValueForDescriptor while peripheral was not connected.");
 			return;
@@ -624,7 +625,7 @@ public class PeripheralProxy extends KrollProxy {
 
 	
 	@Kroll.method
-	public void writeValueForDescriptor(HashMap params) {
+	public synchronized void writeValueForDescriptor(HashMap params) {
 		if (mBluetoothGatt == null) {
 			Log.w(TAG, "Called writeValueForDescriptor while peripheral was not connected.");
 			return;
@@ -725,7 +726,7 @@ public class PeripheralProxy extends KrollProxy {
 	}
 	
 	@Kroll.method
-	public void readRSSI() {
+	public synchronized void readRSSI() {
 		if (mBluetoothGatt == null) {
 			Log.w(TAG, "Can't read RSSI while peripheral is not connected.");
 			return;
@@ -757,9 +758,10 @@ public class PeripheralProxy extends KrollProxy {
 	
 	/**
 	 * Requires mBluetoothGatt to be non-null. Gatt, queue and callback are cleared together,
-	 * restoring the disconnected state the public methods test for.
+	 * restoring the disconnected state the public methods test for. The methods that test it and
+	 * then queue a request hold the same lock, so close can't clear the fields in between.
 	 */
-	public void close() {
+	public synchronized void close() {
 		mBluetoothGatt.close();
 		Log.d(TAG, "PeripheralProxy closed GATT connection.");
 		mBluetoothGatt = null;

@@ -147,7 +147,11 @@ public class ScanService extends Service {
 	
 	@Override
 	public void onDestroy() {
+		// The general scan is cleared first so that stopBeaconScan doesn't restart it; both share
+		// the callback, which is then stopped.
+		mGeneralScanIsOn = false;
 		stopBeaconScan();
+		if (mBluetoothAdapter != null) mBluetoothAdapter.stopLeScan(leScanCallback);
 	}
 	
 	/**
@@ -434,7 +438,8 @@ public class ScanService extends Service {
 	            public void run() {
 	            	// A task that runs after stopBeaconScan has cleared the flag does nothing.
 	            	if (mBeaconScanIsOn) {
-						try {mBluetoothAdapter.stopLeScan(leScanCallback);}
+	            		// A general scan shares the callback and goes on through the pause.
+						if (!mGeneralScanIsOn) try {mBluetoothAdapter.stopLeScan(leScanCallback);}
 						catch (NullPointerException e) {reportSdkException("SDK exception in ScanService.java during defensive stopLeScan", e);}
 	            		mBeaconScanIsPaused = true;
 	            		// We make one pass over observed regions to update their status.
@@ -487,7 +492,7 @@ public class ScanService extends Service {
 					}
 				}
 			} catch (Exception e) {
-				Log.e(TAG, "Exception during Bluetooth scan.");
+				Log.e(TAG, "Exception during Bluetooth scan.", e);
 			}
 		}
 		
@@ -544,7 +549,8 @@ public class ScanService extends Service {
 		} 
 		mGeneralScanIsOn = true;
 		mGeneralScanForServiceUUIDs = true;
-		try {mBluetoothAdapter.startLeScan(uuids, leScanCallback);}
+		// Android refuses a callback that is already scanning, so any earlier scan is stopped first.
+		try {mBluetoothAdapter.stopLeScan(leScanCallback); mBluetoothAdapter.startLeScan(uuids, leScanCallback);}
 		catch (NullPointerException e) {reportSdkException("SDK exception in ScanService.java during startGeneralScan(serviceUuids):startLeScan.", e);}
 	}
 	

@@ -76,6 +76,13 @@ public class ScanServiceTest {
         assertTrue(t.scanning());
         assertEquals("0000180D-0000-1000-8000-00805F9B34FB", BluetoothleModule.normalizeUUID("180d"));
         assertEquals("0000000D-0000-1000-8000-00805F9B34FB", BluetoothleModule.normalizeUUID("0d"));
+
+        // Destroying the service stops both scans, the general one too.
+        t.module.stopScan();
+        t.module.startScan(null);
+        t.module.startRegionMonitoring(args("beaconRegion", region("door", DOOR_UUID)));
+        t.service.onDestroy();
+        assertFalse(t.scanning());
     }
 
     @Test
@@ -249,6 +256,11 @@ public class ScanServiceTest {
         t.idleFor(999);
         assertFalse(t.scanning());
         t.idleFor(1);
+        assertTrue(t.scanning());
+
+        // A general scan goes on through the pause.
+        t.module.startScan(null);
+        t.idleFor(500);
         assertTrue(t.scanning());
     }
 
