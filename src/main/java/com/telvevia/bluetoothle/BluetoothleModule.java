@@ -154,7 +154,7 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
             // explanation the app log gets.
             throw new Exception("Pre-release expired!");
         }
-        // Flag to chseck if this is the beacons only module.
+        // Flag to check if this is the beacons only module.
         mBeaconsOnlyModule = getClass().getName().equals("com.telvevia.beacons.BeaconsModule");
 
         ScanService.mModuleInstance = this;
@@ -649,7 +649,7 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
         // Empty for Bindable Service.
     }
 

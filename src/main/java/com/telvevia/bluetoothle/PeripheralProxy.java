@@ -319,12 +319,12 @@ public class PeripheralProxy extends KrollProxy {
 			dequeue();
 		}
 		
-		public synchronized void readChar(final BluetoothGattCharacteristic characterisctic) {
+		public synchronized void readChar(final BluetoothGattCharacteristic characteristic) {
 			// The double-brace initializer is an anonymous subclass, so the captured parameters
 			// must be final.
 			mQueue.add(new GattOperation() {{
 				type = GattOpsType.READ_CHAR;
-				mChar = characterisctic;
+				mChar = characteristic;
 			}});
 			dequeue();
 		}
