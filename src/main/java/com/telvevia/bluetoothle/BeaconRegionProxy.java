@@ -37,9 +37,9 @@ public class BeaconRegionProxy extends KrollProxy {
     private boolean mRanged;
     private boolean mMonitored;
     /**
-     * 0 means no state is known yet, so the first setState call always counts as a change.
+     * Starts unknown, so the first setState call always counts as a change.
      */
-    private Integer mState = 0;
+    private Integer mState = BluetoothleModule.REGION_STATE_UNKNOWN;
     private HashSet<BeaconProxy> mBeaconsInRange = new HashSet<BeaconProxy>();
 
     public BeaconRegionProxy(String identifier, String uuid, Integer major, Integer minor) {
@@ -124,8 +124,8 @@ public class BeaconRegionProxy extends KrollProxy {
     }
 
     public void setMonitored(boolean monitored) {
-        // Going from unmonitored to monitored reports the current state at once, which is 0 before
-        // any scan cycle.
+        // Going from unmonitored to monitored reports the current state at once, which is unknown
+        // before any scan cycle.
         if (!mMonitored && monitored) {
             fireRegionStateUpdatedEvent();
         }
@@ -172,7 +172,6 @@ public class BeaconRegionProxy extends KrollProxy {
         fireEventOnModuleInstance("regionStateUpdated", data);
     }
 
-    // State 1 means inside the region, 2 means outside
     private void setState(int state) {
         if (mState == state) { // Don't do anything if state hasn't changed
             return;
@@ -185,10 +184,10 @@ public class BeaconRegionProxy extends KrollProxy {
             fireRegionStateUpdatedEvent();
             KrollDict data = new KrollDict();
             data.put("region", this);
-            if (mState == 2) {
+            if (mState == BluetoothleModule.REGION_STATE_OUTSIDE) {
                 fireEventOnModuleInstance("exitedRegion", data);
             }
-            if (mState == 1) {
+            if (mState == BluetoothleModule.REGION_STATE_INSIDE) {
                 fireEventOnModuleInstance("enteredRegion", data);
             }
         }
@@ -201,7 +200,7 @@ public class BeaconRegionProxy extends KrollProxy {
      */
     public void addBeaconInRange(BeaconProxy beacon) {
 
-        setState(1);
+        setState(BluetoothleModule.REGION_STATE_INSIDE);
 
         // Remove and re-add the beacon to update it
         // It will only remove it if it is there to remove
@@ -230,9 +229,9 @@ public class BeaconRegionProxy extends KrollProxy {
         if (mBeaconsInRange.size() > 0) {
             // State is decided before stale beacons are dropped. A region whose beacons all just
             // expired stays inside until the next cycle.
-            setState(1);
+            setState(BluetoothleModule.REGION_STATE_INSIDE);
         } else {
-            setState(2);
+            setState(BluetoothleModule.REGION_STATE_OUTSIDE);
         }
         for (BeaconProxy beacon : mBeaconsInRange) {
 

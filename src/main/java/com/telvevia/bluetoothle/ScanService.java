@@ -77,7 +77,7 @@ public class ScanService extends Service {
 	 * Relaunch counts as configured only when both package and class names are stored.
 	 */
 	public boolean isAppLaunchConfigured() {
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		String packageName = preferences.getString("packageName", null);
 		String className = preferences.getString("className", null);
 		if (packageName == null || className == null) {
@@ -159,7 +159,7 @@ public class ScanService extends Service {
 	 * malformed entry aborts the rest of the list.
 	 */
 	private void loadMonitoredRegions() {
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		String savedString = preferences.getString("monitoredRegions", "[]");
 		try {
 			JSONArray monitoredRegions = new JSONArray(savedString);
@@ -192,7 +192,7 @@ public class ScanService extends Service {
 	}
 	
 	public void setAppLaunchIntent(String packageName, String className) {
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("packageName", packageName);
 		editor.putString("className", className);
@@ -200,7 +200,7 @@ public class ScanService extends Service {
 	}
 	
 	public void clearAppLaunchIntent() {
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.remove("packageName");
 		editor.remove("className");
@@ -208,7 +208,7 @@ public class ScanService extends Service {
 	}
 	
 	public void launchApp(String eventName) {
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		String packageName = preferences.getString("packageName", null);
 		String className = preferences.getString("className", null);
 		if (packageName != null && className != null) {
@@ -245,7 +245,7 @@ public class ScanService extends Service {
 				}
 			} 
 		}
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("monitoredRegions", monitoredRegions.toString());
 		editor.commit();
