@@ -44,10 +44,10 @@ public class BeaconProxy extends KrollProxy {
 		// Tries start offsets 0 through 5 only. Bytes startByte..startByte+24 must all exist, so a
 		// record shorter than 25 bytes never matches and yields null.
 		while (startByte <= 5 && startByte + 24 < scanRecord.length) {
-			if (((int) scanRecord[startByte] & 0xff) == 0x4c && //Manufacturer ID 0x004C
-				((int) scanRecord[startByte + 1] & 0xff) == 0x00 &&
-				((int) scanRecord[startByte + 2] & 0xff) == 0x02 && //Identifies an iBeacon
-				((int) scanRecord[startByte + 3] & 0xff) == 0x15) { //Identifies correct data length
+			if ((scanRecord[startByte] & 0xff) == 0x4c && //Manufacturer ID 0x004C
+				(scanRecord[startByte + 1] & 0xff) == 0x00 &&
+				(scanRecord[startByte + 2] & 0xff) == 0x02 && //Identifies an iBeacon
+				(scanRecord[startByte + 3] & 0xff) == 0x15) { //Identifies correct data length
 					patternFound = true;
 					break;
 			}
@@ -60,10 +60,10 @@ public class BeaconProxy extends KrollProxy {
 			
 			// Major and minor are big-endian 16-bit values in 0..65535. For example, bytes 0x01
 			// 0x02 give 1*256+2 = 258.
-			beacon.mMajor 			= ((int) scanRecord[startByte + 20] & 0xff) * 0x100 + ((int) scanRecord[startByte + 21] & 0xff);
-			beacon.mMinor			= ((int) scanRecord[startByte + 22] & 0xff) * 0x100 + ((int) scanRecord[startByte + 23] & 0xff);
+			beacon.mMajor 			= (scanRecord[startByte + 20] & 0xff) * 0x100 + (scanRecord[startByte + 21] & 0xff);
+			beacon.mMinor			= (scanRecord[startByte + 22] & 0xff) * 0x100 + (scanRecord[startByte + 23] & 0xff);
 			// This byte is not masked, so it keeps its sign. For example, 0xC5 gives -59.
-			beacon.mTransmitPower 	= (int) scanRecord[startByte + 24];
+			beacon.mTransmitPower 	= scanRecord[startByte + 24];
 			beacon.mRSSI 			= rssi;
 			
 			byte[] uuidBytes = new byte[16];
@@ -72,13 +72,11 @@ public class BeaconProxy extends KrollProxy {
 			String hexString = bytesToHex(uuidBytes);
 			
 			//Format the UUID as 8-4-4-4-12 hex digits
-			String uuid =	hexString.substring(0,8) + "-" + 
+			beacon.mUUID =	hexString.substring(0,8) + "-" + 
 							hexString.substring(8,12) + "-" + 
 							hexString.substring(12,16) + "-" + 
 							hexString.substring(16,20) + "-" + 
 							hexString.substring(20,32);
-			
-			beacon.mUUID = uuid;
 			
 			return beacon;
 		}
@@ -175,8 +173,7 @@ public class BeaconProxy extends KrollProxy {
 	    double txRatio = mRSSI * 1.0 / mTransmitPower;
 	    if (txRatio < 1.0) return Math.pow(txRatio, 10.);
 	    else {
-	        double accuracy = (0.89976) * Math.pow(txRatio, 7.7095) + 0.111;
-	        return accuracy;
+	        return (0.89976) * Math.pow(txRatio, 7.7095) + 0.111;
 	    }
 	}
 	

@@ -661,8 +661,7 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection 
             Context appContext = context.getApplicationContext();
 
             // Set up the intent.
-            Class serviceClass = com.telvevia.bluetoothle.ScanService.class;
-            Intent serviceIntent = new Intent(appContext, serviceClass);
+            Intent serviceIntent = new Intent(appContext, ScanService.class);
 
             // Bind to the scan service.
             result = appContext.bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);

@@ -52,8 +52,7 @@ public class ServiceProxy extends KrollProxy {
 		List<ServiceProxy> proxyList = new ArrayList<ServiceProxy>();
 		List<BluetoothGattService> services = mService.getIncludedServices();
         for (BluetoothGattService service : services) {
-			ServiceProxy currentProxy = new ServiceProxy(mPeripheralProxy, service);
-			proxyList.add(currentProxy);
+			proxyList.add(new ServiceProxy(mPeripheralProxy, service));
 		}
 		return proxyList.toArray();
 	}
@@ -66,8 +65,7 @@ public class ServiceProxy extends KrollProxy {
 		List<CharacteristicProxy> proxyList = new ArrayList<CharacteristicProxy>();
 		List<BluetoothGattCharacteristic> characteristics = mService.getCharacteristics();
         for (BluetoothGattCharacteristic characteristic : characteristics) {
-			CharacteristicProxy currentProxy = new CharacteristicProxy(mPeripheralProxy, characteristic);
-			proxyList.add(currentProxy);
+			proxyList.add(new CharacteristicProxy(mPeripheralProxy, characteristic));
 		}
 		return proxyList.toArray();
 	}

@@ -16,8 +16,7 @@ public class Utils {
 		}
 
 		try {
-			T arg = type.cast(args.get(arg_name));
-			return arg;
+			return type.cast(args.get(arg_name));
 		} catch (ClassCastException e) {
 			return null;
 		}
